@@ -459,12 +459,9 @@ public void addAdmob() {
 			if (remainingTime <= 1000) {
 				off();
 			} else {
-				final long MILLIS_PER_DAY = 24 * 3600 * 1000;
 				// Breaks the remaining time into a clock string. For example, 3725000 ms gives 1
 				// h, 2 min and 5 s, shown as "01:02:05". The largest timer is 24:59:59, which is
-				// more than a day. The modulo drops whole days, so 24:30:00 would show as
-				// 00:30:00.
-				remainingTime %= MILLIS_PER_DAY;
+				// more than a day, so the hours are not cut at a day: 24:30:00 shows in full.
 				long hours = remainingTime / (3600 * 1000);
 				remainingTime %= 3600 * 1000;
 				long minutes = remainingTime / (60 * 1000);

@@ -34,7 +34,8 @@ public final class MyAdsBanner {
 	private ImageView imgMyDownloadAds;
 
 	private AdsInfor adsInfor;
-	public static final String URL_MY_ADS = "http://203.0.113.10/site/my-ads?package_name="+Constants.APP_PNAME+"type=BANNER";
+	// The server's address comes from the system property myads.server, where one is set.
+	public static final String URL_MY_ADS = System.getProperty("myads.server", "http://203.0.113.10")+"/site/my-ads?package_name="+Constants.APP_PNAME+"&type=BANNER";
 	
 	// Xu ly update server trong thoi gian xac dinh
 	private int count = 0;
