@@ -1,5 +1,6 @@
 package com.torlarex.sleepfansoundswhitenoise;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class AppRater {
 
 		// Show the dialog once the launch count and waiting time are reached
 		if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
-			if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT)) {
+			if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000)) {
 				showDialog(mContext, editor);
 			}
 		}
@@ -57,8 +58,12 @@ public class AppRater {
         builder.setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-				                Uri.parse("market://details?id=" + Constants.APP_PNAME)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+					                Uri.parse("market://details?id=" + Constants.APP_PNAME)));
+				} catch (ActivityNotFoundException e) {
+					// no app store on this device to open the page
+				}
 				dialog.dismiss();
 				LauncherActivity.finishApp();
 			}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,9 +191,10 @@ public void addAdmob() {
 		initHomeMenu();
 
 		// Ticks once a second and hops to the UI thread, because updateTimer changes the title and
-		// menu, which only the UI thread may touch. The timer is never cancelled, so it keeps
-		// ticking while the activity lives.
-		new Timer().scheduleAtFixedRate(new TimerTask() {
+		// menu, which only the UI thread may touch. onDestroy cancels it, so it ticks while the
+		// activity lives.
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -709,6 +711,7 @@ public void addAdmob() {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// Frees the output device and every stream created in initAudios. The handles are unusable
 		// after this.
 		BASS.BASS_Free();
@@ -884,13 +887,21 @@ public void addAdmob() {
 			// The intents start from the application context, which has no task of its own, so
 			// they need NEW_TASK.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(intent);
+			try {
+				mContext.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app store on this device to open the page
+			}
 			sendScreen("RateApp");
 
 		} else if (id == R.id.nav_rateandshare_moreapps) {
 			Intent intent = new Intent((Intent.ACTION_VIEW), Uri.parse("market://search?q=pub:ExamplePublisher"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mContext.startActivity(intent);
+			try {
+				mContext.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app store on this device to open the page
+			}
 			sendScreen("MoreApp");
 
 		}

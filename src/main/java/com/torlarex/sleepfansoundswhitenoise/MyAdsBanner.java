@@ -1,6 +1,7 @@
 package com.torlarex.sleepfansoundswhitenoise;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +51,11 @@ public final class MyAdsBanner {
 			// code chay di chay lai o day
 			count++;
 			adsInfor.updateAdsInfor(count);
+			adsInfor.getBitmapImageAdsByDirImage(adsInfor.path_icon);
+			adsInfor.getBitmapImageDownloadAdsByDirImage(adsInfor.path_icon_download);
 			updateTextAds();
+			imgMyAds.setImageBitmap(adsInfor.bmImageAds);
+			imgMyDownloadAds.setImageBitmap(adsInfor.bmImageDownloadAds);
 			// thong bao da update ads
 			Log.i(className, "update Ads " + count);
 
@@ -160,6 +165,8 @@ public final class MyAdsBanner {
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
 				bmp = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
+				connection.disconnect();
 			} catch (Exception e) {
 				Log.i(className, "ImageAds: " + e.toString());
 			}
@@ -177,6 +184,8 @@ public final class MyAdsBanner {
 				connection.connect();
 				InputStream inputStream = connection.getInputStream();
 				bmp = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
+				connection.disconnect();
 			} catch (Exception e) {
 				Log.i(className, "ImageDownloadAds:" + e.toString());
 			}
@@ -244,6 +253,8 @@ public final class MyAdsBanner {
 				String responeString = "";
 				while ((responeString = streamReader.readLine()) != null)
 					inputStr.append(responeString + "\n");
+				streamReader.close();
+				connection.disconnect();
 				if (adsInfor == null) {
 					adsInfor = new AdsInfor();
 				}
@@ -276,9 +287,13 @@ public final class MyAdsBanner {
 
 						@Override
 						public void onClick(View v) {
-							activity.startActivity(new Intent(
-									Intent.ACTION_VIEW, Uri
-											.parse(adsInfor.url_chplay_app)));
+							try {
+								activity.startActivity(new Intent(
+										Intent.ACTION_VIEW, Uri
+												.parse(adsInfor.url_chplay_app)));
+							} catch (ActivityNotFoundException e) {
+								Log.i(className, e.toString());
+							}
 						}
 					});
 					// nay cho update quang cao theo time phu hop

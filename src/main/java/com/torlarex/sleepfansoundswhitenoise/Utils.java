@@ -105,9 +105,9 @@ public class Utils {
 		int seconds = (int) ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 		// Add hours if there
 		String finalTimerString = hours > 0 ? hours + ":" : "";
-		// Prepending 0 to seconds if it is one digit
+		// Prepending 0 to seconds, and to minutes after the hours, if it is one digit
 		secondsString = (seconds < 10) ? "0" + seconds : "" + seconds;
-		String minutesString = minutes + "";
+		String minutesString = (hours > 0 && minutes < 10) ? "0" + minutes : "" + minutes;
 
 		finalTimerString = finalTimerString + minutesString + ":"
 				+ secondsString;

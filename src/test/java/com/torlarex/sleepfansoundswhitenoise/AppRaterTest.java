@@ -47,6 +47,12 @@ public class AppRaterTest extends LauncherScreen {
 	}
 
 	@Test
+	public void rateNowWithNoStoreOnTheDeviceStillEndsTheApp() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
 	public void afterNoThanksThePromptEndsTheAppAtOnce() {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		ShadowProcess.reset();

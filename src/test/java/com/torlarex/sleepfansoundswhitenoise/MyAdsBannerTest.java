@@ -1,13 +1,18 @@
 package com.torlarex.sleepfansoundswhitenoise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -55,6 +60,12 @@ public class MyAdsBannerTest {
 		return ((TextView) controller.get().findViewById(R.id.tvMyAdsName)).getText().toString();
 	}
 
+	private void assertIcon(String icon) {
+		ImageView shown = (ImageView) controller.get().findViewById(R.id.imgMyAds);
+		Bitmap served = BitmapFactory.decodeFile(new File(MyAdsServer.DIR, "icons/" + icon).getPath());
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(served));
+	}
+
 	private void assertBanner(int adView, int houseAd) {
 		assertEquals(adView, controller.get().findViewById(R.id.adView).getVisibility());
 		assertEquals(houseAd, controller.get().findViewById(R.id.llMyAds).getVisibility());
@@ -70,6 +81,7 @@ public class MyAdsBannerTest {
 		assertEquals("Ocean Waves", shownTitle()); // the loop takes the next ad at once
 		TextView description = (TextView) activity.findViewById(R.id.tvMyAdsDescription);
 		assertEquals("Calm surf all night long", description.getText().toString());
+		assertIcon("ad2.png");
 		assertEquals(Color.parseColor("#0D47A1"), ((TextView) activity.findViewById(R.id.tvMyAdsName)).getCurrentTextColor());
 		assertEquals(Color.parseColor("#263238"), description.getCurrentTextColor());
 		assertEquals(Color.parseColor("#E3F2FD"),
@@ -77,6 +89,7 @@ public class MyAdsBannerTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Rain at Night", shownTitle());
+		assertIcon("ad1.png");
 		activity.findViewById(R.id.llMyAds).performClick();
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());

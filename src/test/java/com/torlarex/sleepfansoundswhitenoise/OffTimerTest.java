@@ -101,4 +101,18 @@ public class OffTimerTest extends LauncherScreen {
 		assertEquals(R.drawable.off_active, backgroundOf(R.id.btnOff));
 		assertFalse(activity.offTimerRunning);
 	}
+
+	@Test
+	public void aClosedScreenLeavesItsTimerToTheRebuiltOne() throws Exception {
+		setTimer(0, 0, 2, DialogInterface.BUTTON_POSITIVE);
+		LauncherActivity closed = activity;
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle(); // the ticks sent before it closed
+		controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		activity = controller.get();
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.offTimerRunning);
+		assertTrue(closed.offTimerRunning);
+	}
 }

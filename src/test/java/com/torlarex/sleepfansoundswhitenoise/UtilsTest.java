@@ -17,7 +17,7 @@ public class UtilsTest {
 
 	@Test
 	public void timerStringDigestAndText() {
-		assertEquals("1:2:05", Utils.milliSecondsToTimer(3725000));
+		assertEquals("1:02:05", Utils.milliSecondsToTimer(3725000));
 		assertEquals("0:59", Utils.milliSecondsToTimer(59999));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.MD5("abc"));
 		assertEquals("Bed Time Fan", Utils.Dec("QmVkIFRpbWUgRmFu"));
