@@ -13,7 +13,7 @@ public class AppRater {
 	private final static int LAUNCHES_UNTIL_PROMPT = 0;
 
 	public static void app_launched(Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			LauncherActivity.finishApp();
 			return;

@@ -957,7 +957,7 @@ public void addAdmob() {
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// fixed id so hideNotification can cancel it
-		mNM.notify(111, not);
+		mNM.notify(Constants.NOT_AUDIO, not);
 
 	}
 
@@ -966,23 +966,23 @@ public void addAdmob() {
 		NotificationManager mNM = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// cancel notification
-		mNM.cancel(111);
+		mNM.cancel(Constants.NOT_AUDIO);
 	}
 
 	public long getExpireTime() {
-		// Mode 0 is MODE_PRIVATE. All four timer accessors share this file and its keys.
-		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", 0);
+		// All four timer accessors share this file and its keys.
+		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", MODE_PRIVATE);
 		return prefs.getLong("expireTime", 0);
 
 	}
 
 	public boolean getOffTimerState() {
-		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", MODE_PRIVATE);
 		return prefs.getBoolean("offTimerRunning", false);
 	}
 
 	public void setExpireTime(long l) {
-		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("expireTime", l);
 		// commit writes synchronously, so the value is stored before the timer state is used
@@ -991,7 +991,7 @@ public void addAdmob() {
 	}
 
 	public void setOffTimerState(boolean b) {
-		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("bedTimeFanPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("offTimerRunning", b);
 		editor.commit();
