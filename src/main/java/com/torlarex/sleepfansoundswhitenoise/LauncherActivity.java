@@ -453,7 +453,7 @@ public void addAdmob() {
 
 	private void updateTimer() {
 		if (expireTime != null && offTimerRunning) {
-			long remainingTime = (long) Math.round(expireTime.getTime()
+			long remainingTime = Math.round(expireTime.getTime()
 					.getTime()
 					- Calendar.getInstance().getTime().getTime());
 			// Stops the fan within the last second, so the title never shows 00:00:00 while the
@@ -895,7 +895,7 @@ public void addAdmob() {
 			sendScreen("RateApp");
 
 		} else if (id == R.id.nav_rateandshare_moreapps) {
-			Intent intent = new Intent((Intent.ACTION_VIEW), Uri.parse("market://search?q=pub:ExamplePublisher"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExamplePublisher"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				mContext.startActivity(intent);
@@ -940,8 +940,7 @@ public void addAdmob() {
 		// setup title
 		notBuild.setContentTitle("Sleep Fan Sounds - Fan Noise for Sleeping");
 		// setup message
-		String state = "Bed Time Fan";
-		notBuild.setContentText(state);
+		notBuild.setContentText("Bed Time Fan");
 		notBuild.setWhen(System.currentTimeMillis());
 		//
 		notBuild.setAutoCancel(false);

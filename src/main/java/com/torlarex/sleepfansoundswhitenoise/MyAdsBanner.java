@@ -93,11 +93,9 @@ public final class MyAdsBanner {
 		public String description = "";
 		public String url_chplay_app = "";
 
-		@SuppressWarnings("null")
 		public void getAdsInfor(String json) {
 			try {
-				JSONObject obj = null;
-				obj = new JSONObject(json);
+				JSONObject obj = new JSONObject(json);
 				time_delay = obj.getInt("time_delay");
 				arr_path_icon = obj.getString("path_icon").split(str_split);
 				arr_path_icon_download = obj.getString("path_icon_download")
@@ -119,7 +117,7 @@ public final class MyAdsBanner {
 				getBitmapImageDownloadAdsByDirImage(path_icon_download);
 				status = obj.getString("status");
 			} catch (Exception e) {
-				Log.i(className, "" + e.toString());
+				Log.i(className, e.toString());
 			}
 		}
 
@@ -127,30 +125,18 @@ public final class MyAdsBanner {
 			// ham nay dung de update tung nd ads dua vao thowi gian duoc nhap
 			// sau luc
 			// load infor o tren ong server
-			int ia = arr_path_icon.length;
-			int ib = arr_path_icon_download.length;
-
-			int ic = arr_title.length;
-			int id = arr_description.length;
-
-			int ie = arr_url_chplay_app.length;
-			int ig = arr_background_color.length;
-
-			int ih = arr_title_color.length;
-			int il = arr_description_color.length;
-
 			// === lat bung nd ads update tuan tu================================
-			path_icon = arr_path_icon[k % ia];
-			path_icon_download = arr_path_icon_download[k % ib];
+			path_icon = arr_path_icon[k % arr_path_icon.length];
+			path_icon_download = arr_path_icon_download[k % arr_path_icon_download.length];
 
-			title = arr_title[k % ic];
-			description = arr_description[k % id];
+			title = arr_title[k % arr_title.length];
+			description = arr_description[k % arr_description.length];
 
-			url_chplay_app = arr_url_chplay_app[k % ie];
-			background_color = arr_background_color[k % ig];
+			url_chplay_app = arr_url_chplay_app[k % arr_url_chplay_app.length];
+			background_color = arr_background_color[k % arr_background_color.length];
 
-			title_color = arr_title_color[k % ih];
-			description_color = arr_description_color[k % il];
+			title_color = arr_title_color[k % arr_title_color.length];
+			description_color = arr_description_color[k % arr_description_color.length];
 
 		}
 

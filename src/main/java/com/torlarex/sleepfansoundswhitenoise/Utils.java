@@ -9,21 +9,15 @@ public class Utils {
 		String day = "UNKNOWN";
 
 		try {
-			Date datePost = null;
-
 			str = str.substring(0, 10);
 
 			SimpleDateFormat dff = new SimpleDateFormat("yyyy-MM-dd");
 
-			datePost = dff.parse(str);
-
-			Date curDate = new Date();
+			Date datePost = dff.parse(str);
 
 			SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy");
 
-			String dateString = format.format(datePost);
-
-			day = dateString;
+			day = format.format(datePost);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -39,35 +33,30 @@ public class Utils {
 		try {
 
 			// *********Get Time********//
-			Date datePost = null;
-
 			str = str.substring(0, 25);
 
 			SimpleDateFormat dff = new SimpleDateFormat(
 					"EEE, dd MMM yyyy HH:mm:ss");
 
-			datePost = dff.parse(str);
+			Date datePost = dff.parse(str);
 
 			Date curDate = new Date();
 
 			if (datePost.getYear() < curDate.getYear()) {
 				SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy");
-				String dateString = format.format(datePost);
-				time = dateString;
+				time = format.format(datePost);
 
 			} else if (datePost.getMonth() < curDate.getMonth()) {
 
 				SimpleDateFormat format = new SimpleDateFormat("MMM dd");
-				String dateString = format.format(datePost);
-				time = dateString;
+				time = format.format(datePost);
 
 			}
 			// dua theo week
 			else if (datePost.getDate() + 7 < curDate.getDate()) {
 
 				SimpleDateFormat format = new SimpleDateFormat("MMM dd");
-				String dateString = format.format(datePost);
-				time = dateString;
+				time = format.format(datePost);
 
 			} else {
 				if ((curDate.getDate() - datePost.getDate()) > 1) {
