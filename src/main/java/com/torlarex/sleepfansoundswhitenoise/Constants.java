@@ -2,7 +2,7 @@ package com.torlarex.sleepfansoundswhitenoise;
 
 public class Constants {
 
-    public static final int NOT_AUDIO = 111;
+    public static final int AUDIO_NOTIFICATION_ID = 111;
     public static final String AUTHOR = "Sleep Fan Sounds";
     public static final String APP_TITLE = "Sleep Fan Sounds - Fan Noise for Sleeping";// App Name
     public static final String APP_PNAME = "com.torlarex.sleepfansoundswhitenoise";// Package Name

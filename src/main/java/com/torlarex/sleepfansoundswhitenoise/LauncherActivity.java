@@ -952,11 +952,11 @@ public void addAdmob() {
 		notBuild.setContentIntent(pendIntent);
 
 		// build the notification
-		Notification not = notBuild.build();
+		Notification notification = notBuild.build();
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// fixed id so hideNotification can cancel it
-		mNM.notify(Constants.NOT_AUDIO, not);
+		mNM.notify(Constants.AUDIO_NOTIFICATION_ID, notification);
 
 	}
 
@@ -965,7 +965,7 @@ public void addAdmob() {
 		NotificationManager mNM = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// cancel notification
-		mNM.cancel(Constants.NOT_AUDIO);
+		mNM.cancel(Constants.AUDIO_NOTIFICATION_ID);
 	}
 
 	public long getExpireTime() {

@@ -236,9 +236,9 @@ public final class MyAdsBanner {
 				BufferedReader streamReader = new BufferedReader(
 						new InputStreamReader(inputStream, "UTF-8"));
 				inputStr = new StringBuilder();
-				String responeString = "";
-				while ((responeString = streamReader.readLine()) != null)
-					inputStr.append(responeString + "\n");
+				String line = "";
+				while ((line = streamReader.readLine()) != null)
+					inputStr.append(line + "\n");
 				streamReader.close();
 				connection.disconnect();
 				if (adsInfor == null) {
